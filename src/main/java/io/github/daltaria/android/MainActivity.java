@@ -1,6 +1,7 @@
 package io.github.daltaria.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -32,12 +33,15 @@ public final class MainActivity extends Activity implements TouchControlsView.Li
     private static final String HOST = "appassets.androidplatform.net";
     private static final String ORIGIN = "https://" + HOST + "/";
     private static final int PICK_GAME = 1;
+    private static final float[] RENDER_SCALES = {0.5f, 0.75f, 1f};
+    private static final float[] HUD_SCALES = {0.8f, 1f, 1.2f, 1.4f};
 
     private final VirtualPadBridge pad = new VirtualPadBridge();
     private SharedPreferences prefs;
     private BundledTranslation translation = BundledTranslation.disabled();
     private GameIndex gameIndex;
     private ModIndex modIndex = ModIndex.empty();
+    private AndroidBridge bridge;
     private WebView webView;
     private TouchControlsView controls;
     private TextView fpsText;
@@ -114,8 +118,8 @@ public final class MainActivity extends Activity implements TouchControlsView.Li
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        webView.addJavascriptInterface(new AndroidBridge(this, gameIndex, modIndex,
-                new SaveStore(new File(getFilesDir(), "saves"))), "AndroidBridge");
+        bridge = new AndroidBridge(this, gameIndex, modIndex, new SaveStore(new File(getFilesDir(), "saves")));
+        webView.addJavascriptInterface(bridge, "AndroidBridge");
         webView.addJavascriptInterface(pad, "VirtualPadBridge");
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -182,8 +186,76 @@ public final class MainActivity extends Activity implements TouchControlsView.Li
         pad.clear();
     }
 
+    /** The settings menu: each item shows its value, and a tap steps it to the next one. */
     @Override
     public void onGraphics() {
+        float hudScale = prefs.getFloat("hud_scale", 1f);
+        String[] items = {
+            "Modo de tela: " + bridge.displayMode(),
+            "Escala de renderização: " + bridge.renderScale(),
+            "Filtro de pixels: " + onOff(bridge.pixelFilter()),
+            "Mostrar FPS: " + onOff(bridge.showFps()),
+            "Limite de FPS: " + bridge.fpsLimit(),
+            "Escala inteira: " + onOff(bridge.integerScaling()),
+            "Tiles animados: " + onOff(bridge.animatedTilesets()),
+            "Tela cheia: " + onOff(bridge.isFullscreen()),
+            "Tamanho do HUD: " + hudScale,
+            "Controle"
+        };
+        new AlertDialog.Builder(this).setTitle("Gráficos").setItems(items, (dialog, which) -> {
+            SharedPreferences.Editor editor = prefs.edit();
+            switch (which) {
+                case 0: editor.putString("display_mode", "fill".equals(bridge.displayMode()) ? "fit" : "fill"); break;
+                case 1: editor.putFloat("render_scale", next(RENDER_SCALES, bridge.renderScale())); break;
+                case 2: editor.putBoolean("pixel_filter", !bridge.pixelFilter()); break;
+                case 3: editor.putBoolean("show_fps", !bridge.showFps()); break;
+                case 4: editor.putInt("fps_limit", bridge.fpsLimit() == 30 ? 60 : 30); break;
+                case 5: editor.putBoolean("integer_scaling", !bridge.integerScaling()); break;
+                case 6: editor.putBoolean("animated_tilesets", !bridge.animatedTilesets()); break;
+                case 7: setGameFullscreenFromWeb(!bridge.isFullscreen()); break;
+                case 8: editor.putFloat("hud_scale", next(HUD_SCALES, hudScale)); break;
+                default: showControllerMenu(); return;
+            }
+            editor.apply();
+            controls.setHudScale(prefs.getFloat("hud_scale", 1f));
+            fpsText.setVisibility(bridge.showFps() ? View.VISIBLE : View.GONE);
+            onGraphics();
+        }).show();
+    }
+
+    /** One item per action with its button; a tap picks another button, "Padrão" restores the defaults. */
+    private void showControllerMenu() {
+        String[] items = new String[ControllerProfile.ACTIONS.length];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = ControllerProfile.ACTION_LABELS[i] + ": "
+                    + ControllerProfile.CANDIDATE_LABELS[ControllerProfile.candidateIndexForCode(ControllerProfile.getCode(prefs, i))];
+        }
+        new AlertDialog.Builder(this).setTitle("Controle")
+                .setItems(items, (dialog, action) -> new AlertDialog.Builder(this)
+                        .setTitle(ControllerProfile.ACTION_LABELS[action])
+                        .setSingleChoiceItems(ControllerProfile.CANDIDATE_LABELS,
+                                ControllerProfile.candidateIndexForCode(ControllerProfile.getCode(prefs, action)),
+                                (choice, which) -> {
+                                    ControllerProfile.setCode(prefs, action, ControllerProfile.CANDIDATE_CODES[which]);
+                                    choice.dismiss();
+                                    showControllerMenu();
+                                })
+                        .show())
+                .setNeutralButton("Padrão", (dialog, which) -> {
+                    ControllerProfile.reset(prefs);
+                    showControllerMenu();
+                })
+                .show();
+    }
+
+    private static String onOff(boolean on) {
+        return on ? "ligado" : "desligado";
+    }
+
+    /** The value after current in values, or the first when current is the last or not among them. */
+    private static float next(float[] values, float current) {
+        for (int i = 0; i < values.length - 1; i++) if (values[i] == current) return values[i + 1];
+        return values[0];
     }
 
     void performHaptic(String type) {

@@ -2,7 +2,9 @@ package io.github.daltaria.android;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -49,7 +53,9 @@ public class MainActivityTest {
     }
 
     private static String body(WebResourceResponse response) throws Exception {
-        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+        try (InputStream in = response.getData()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -172,5 +178,51 @@ public class MainActivityTest {
         bridge.reportFps(59.6);
         assertEquals(View.VISIBLE, fps.getVisibility());
         assertEquals("60 FPS", fps.getText().toString());
+    }
+
+    @Test
+    public void graphicsMenuStepsEachSettingTheBridgeReads() {
+        MainActivity activity = StartGame.startWithFolder(new File("stubs/game"));
+        AndroidBridge bridge = bridge(activity);
+        ViewGroup controls = (ViewGroup) ((ViewGroup) StartGame.webView(activity).getParent()).getChildAt(1);
+        controls.getChildAt(0).performClick();
+        assertEquals("Gráficos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        for (int item = 0; item <= 8; item++) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+
+        assertEquals("fit", bridge.displayMode());
+        assertEquals(1f, bridge.renderScale(), 0f);
+        assertFalse(bridge.pixelFilter());
+        assertTrue(bridge.showFps());
+        assertEquals(30, bridge.fpsLimit());
+        assertTrue(bridge.integerScaling());
+        assertFalse(bridge.animatedTilesets());
+        assertFalse(bridge.isFullscreen());
+        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        assertEquals(1.2f, controls.getChildAt(0).getScaleX(), 0.001f);
+        assertEquals("Tamanho do HUD: 1.2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[8].toString());
+    }
+
+    @Test
+    public void controllerMenuRemapsAnActionAndRestoresTheDefaults() {
+        MainActivity activity = StartGame.startWithFolder(new File("stubs/game"));
+        SharedPreferences prefs = activity.getSharedPreferences("daltaria_port", MainActivity.MODE_PRIVATE);
+        activity.onGraphics();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9);
+        assertEquals("A / OK: A", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, choice.getListView().getCheckedItemPosition());
+        shadowOf(choice).clickOnItem(6);
+
+        assertEquals("ok", ControllerProfile.symbolFor(prefs, KeyEvent.KEYCODE_BUTTON_L2));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2));
+        assertEquals(VirtualPadBridge.OK, pad(activity).buttons());
+        AlertDialog controller = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A / OK: L2", shadowOf(controller).getItems()[0].toString());
+
+        controller.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ControllerProfile.symbolFor(prefs, KeyEvent.KEYCODE_BUTTON_L2));
+        assertEquals("ok", ControllerProfile.symbolFor(prefs, KeyEvent.KEYCODE_BUTTON_A));
     }
 }
