@@ -148,9 +148,10 @@ public final class MainActivity extends Activity implements TouchControlsView.Li
 
     /** Serves a path from the mods, then the translation, then the game folder; 404 when none has it. */
     private WebResourceResponse serve(String path) {
+        String name = GameIndex.normalize(path);
         InputStream in = null;
         try {
-            if (!GameIndex.normalize(path).equals("__invalid__")) {
+            if (!name.equals("__invalid__")) {
                 GameIndex.Entry entry = modIndex.get(path);
                 if (entry != null) in = entry.open(getContentResolver());
                 else if (translation.has(path)) in = translation.open(path);
@@ -160,7 +161,6 @@ public final class MainActivity extends Activity implements TouchControlsView.Li
             Log.w(TAG, "Cannot open " + path, e);
         }
         if (in == null) return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null);
-        String name = GameIndex.normalize(path);
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return new WebResourceResponse(mime == null ? "application/octet-stream" : mime, "UTF-8", in);
