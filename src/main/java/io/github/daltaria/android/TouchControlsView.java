@@ -135,7 +135,8 @@ public final class TouchControlsView extends FrameLayout {
 
     /**
      * Each zone gets its own event stream once splitting is on. A later finger on a zone arrives
-     * as POINTER_DOWN, so both down kinds count as a press and both up kinds as a release.
+     * as POINTER_DOWN and lifts as POINTER_UP, so only DOWN counts as a press and only the last
+     * finger's UP (or a cancel) as the release.
      */
     private boolean handleTouch(String symbol, View v, MotionEvent e) {
         // Returning false leaves the touch unconsumed, and the zone then gets no further events
@@ -143,7 +144,6 @@ public final class TouchControlsView extends FrameLayout {
         if (listener == null || symbol == null) return false;
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-            case MotionEvent.ACTION_POINTER_DOWN:
                 listener.key(symbol, true);
                 v.setAlpha(0.55f);
                 // Consuming DOWN keeps later events coming to this zone. A finger that slides off
@@ -151,7 +151,6 @@ public final class TouchControlsView extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-            case MotionEvent.ACTION_POINTER_UP:
                 listener.key(symbol, false);
                 v.setAlpha(1f);
                 return true;

@@ -148,6 +148,10 @@ public class MainActivityTest {
         View up = ((ViewGroup) controls.getChildAt(2)).getChildAt(1);
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(VirtualPadBridge.UP, pad.buttons());
+        // A second finger on the same zone lifts while the first still holds the key.
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN, 1, 1, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 1, 1, 0));
+        assertEquals(VirtualPadBridge.UP, pad.buttons());
         // Hiding the HUD drops the held button that its hidden zone could no longer release.
         controls.getChildAt(1).performClick();
         assertEquals(0, pad.buttons());
