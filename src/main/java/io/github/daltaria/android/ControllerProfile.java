@@ -48,8 +48,8 @@ public final class ControllerProfile {
     }
 
     public static int getCode(SharedPreferences prefs, int actionIndex) {
-        // 0 is KEYCODE_UNKNOWN, so an out-of-range index matches no real key.
-        if (actionIndex < 0 || actionIndex >= ACTIONS.length) return 0;
+        // An out-of-range index gets KEYCODE_UNKNOWN, which matches no real key.
+        if (actionIndex < 0 || actionIndex >= ACTIONS.length) return KeyEvent.KEYCODE_UNKNOWN;
         return prefs.getInt("controller_map_" + ACTIONS[actionIndex], DEFAULT_CODES[actionIndex]);
     }
 
