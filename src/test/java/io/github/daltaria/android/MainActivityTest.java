@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs, through MainActivity as Robolectric starts it with the stand-in documents provider. */
+/** Each feature, through MainActivity as Robolectric starts it with the stand-in documents provider. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String ORIGIN = "https://appassets.androidplatform.net/";

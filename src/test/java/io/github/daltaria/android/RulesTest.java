@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: paths, save names, controller codes, pad taps and the translation cache. */
+/** The rules the features rest on: paths, save names, controller codes, pad taps and the translation cache. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule
